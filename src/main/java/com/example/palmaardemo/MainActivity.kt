@@ -17,7 +17,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import com.blankj.utilcode.util.AppUtils
 import com.example.palmaardemo.audio.AudioPlay
-import com.example.palmaardemo.audio.UriUtils
+import com.blankj.utilcode.util.UriUtils
 import com.example.palmaardemo.databinding.PalmActiveMainBinding
 import com.example.palmaardemo.db.UserSvc
 import com.lorbelor.Standalone.JXPalmCaptureThread
@@ -300,6 +300,18 @@ class MainActivity : AppCompatActivity() {
             JXPalmStandaloneTool.getPalmInstance().stopCapture()
             exitProcess(0)
         }
+    }
+
+    /**
+     * Follow-up of a shown result, run off the main thread; the result stays on screen, as
+     * isIdentification now ignores later matches.
+     */
+    private fun onMatchSuccess(context: Context) {
+        Log.d(TAG, "match success shown on ${context.javaClass.simpleName}")
+    }
+
+    private fun onMatchFailure(context: Context) {
+        Log.d(TAG, "match failure shown on ${context.javaClass.simpleName}")
     }
 
     /*重置底库*/

@@ -20,6 +20,7 @@ import android.app.AlertDialog
 
 import androidx.appcompat.app.AppCompatActivity
 
+import com.blankj.utilcode.util.FileUtils
 import com.blankj.utilcode.util.ImageUtils
 import com.example.palmaardemo.databinding.ActivityRegisterBinding
 import com.example.palmaardemo.db.UserSvc
@@ -184,7 +185,9 @@ class RegisterActivity : AppCompatActivity() {
             rect[i * 2 + 1] =
                 (palmRect[i * 2 + 1] * ratioH + offy).toInt()
         }
-        mCanvas!!.drawBitmap(bitmap, matrix, painter)
+        // lockCanvas gives null while the TextureView has no surface yet: skip the frame.
+        if (mCanvas == null) return
+        mCanvas.drawBitmap(bitmap, matrix, painter)
         drawFaceRectCorner(mCanvas, rect)
         // Posting releases the lock taken by lockCanvas and shows the frame. The next lockCanvas
         // on this view needs it.

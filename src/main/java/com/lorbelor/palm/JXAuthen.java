@@ -20,6 +20,8 @@ import org.json.JSONObject;
  * 认证秘钥
  */
 public class JXAuthen {
+    /** Names the licence server's address; the given one is the default. */
+    public static final String LICENSE_URL_PROPERTY = "jx.license.url";
 
     private static byte[] getBytesByInputStream(InputStream fis) {
         byte[] output_bytes = null;
@@ -84,7 +86,7 @@ public class JXAuthen {
     public static void getKey(Context context, final String appId, final String signKey, final AuthenListener listener) {
         Thread getThread = new Thread(() -> {
             try {
-                String fingerPrintUrl = "http://203.0.113.10:9001/common/license/v1/checkLicense";
+                String fingerPrintUrl = System.getProperty(LICENSE_URL_PROPERTY, "http://203.0.113.10:9001/common/license/v1/checkLicense");
 
                 String fingerPrint = JXLicense.getFingerPrint();
 

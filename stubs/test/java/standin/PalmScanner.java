@@ -21,7 +21,6 @@ import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.os.Looper;
 
 import java.nio.charset.StandardCharsets;
 
@@ -72,14 +71,12 @@ public final class PalmScanner {
         plugged = true;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(device(), granted);
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device()));
-        idleMainIfHere();
     }
 
     public static void unplug(Context context) {
         plugged = false;
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(device());
         context.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device()));
-        idleMainIfHere();
     }
 
     /** Holds an upright WIDTH x HEIGHT gray image over the sensor, height mm above it. */
@@ -90,12 +87,6 @@ public final class PalmScanner {
 
     public static void takeAway() {
         palm = null;
-    }
-
-    private static void idleMainIfHere() {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     /** The open scanner: what the driver reads and sends. */

@@ -3,9 +3,9 @@
  * scoring), which can't be had. It works on the pixels for real, in a plain way:
  * - detect: the palm is the non-black region of the upright gray frame; it is present when the
  *   height is in the usable range and the region is bright enough. Its rectangle is given as four
- *   corners. The hand is told by the side that holds more of the region's mass: a left palm, seen
- *   from the sensor, has its thumb on the right half of the upright frame; a mirrored palm reads
- *   as the other hand.
+ *   corners. The hand is told by the side the thumb sticks out of the palm's body: a left palm,
+ *   seen from the sensor, has it on the right of the upright frame; a mirrored palm reads as the
+ *   other hand.
  * - extract: a GRID x GRID vein descriptor (cell means of the palm's inner part, less their
  *   neighbourhood, so the lines count and not the outline) and a print descriptor (cell gradient
  *   energy), each normalised.
@@ -79,23 +79,36 @@ public final class JXPalmNative {
             return d;
         }
         d.rect = new int[] {left, top, right, top, right, bottom, left, bottom};
-        long leftMass = 0, rightMass = 0;
-        int middle = (left + right) / 2;
+        // The thumb sticks out of the palm's body: the body's edges are the median row ends.
+        int rows = bottom - top + 1;
+        int[] rowLeft = new int[rows], rowRight = new int[rows];
         for (int y = top; y <= bottom; y++) {
+            int first = right, last = left;
             for (int x = left; x <= right; x++) {
                 if ((gray[y * width + x] & 0xFF) > BACKGROUND) {
-                    if (x < middle) {
-                        leftMass++;
-                    } else {
-                        rightMass++;
-                    }
+                    first = Math.min(first, x);
+                    last = Math.max(last, x);
                 }
             }
+            rowLeft[y - top] = first;
+            rowRight[y - top] = last;
         }
-        d.handType = rightMass > leftMass ? 1 : 0;
+        int bodyLeft = median(rowLeft), bodyRight = median(rowRight);
+        long outLeft = 0, outRight = 0;
+        for (int i = 0; i < rows; i++) {
+            outLeft += Math.max(0, bodyLeft - rowLeft[i]);
+            outRight += Math.max(0, rowRight[i] - bodyRight);
+        }
+        d.handType = outRight > outLeft ? 1 : 0;
         double deviation = Math.sqrt(Math.max(0, (double) sumSquares / count - mean * mean));
         d.liveness = (float) Math.min(1.0, deviation / 32.0);
         return d;
+    }
+
+    private static int median(int[] values) {
+        int[] sorted = values.clone();
+        java.util.Arrays.sort(sorted);
+        return sorted[sorted.length / 2];
     }
 
     /** Whether two rectangles of detect() have nearly the same centre. */

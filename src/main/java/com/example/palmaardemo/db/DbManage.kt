@@ -12,10 +12,14 @@ object DbManage {
     const val TABLE_USER = "user"
 
     private var helper: SQLiteOpenHelper? = null
+    private var appContext: Context? = null
 
+    /** Opens the database of this context's app; a later call for the same app keeps it. */
     @Synchronized
     fun init(context: Context) {
-        if (helper == null) {
+        if (appContext !== context.applicationContext) {
+            helper?.close()
+            appContext = context.applicationContext
             helper = object : SQLiteOpenHelper(context.applicationContext, DB_NAME, null, 1) {
                 override fun onCreate(db: SQLiteDatabase) {
                     db.execSQL(

@@ -60,8 +60,6 @@ public class PalmAar960PluginTest {
         PalmScanner.grantOnRequest(true);
     }
 
-    @org.junit.Before public void dbg() { org.robolectric.shadows.ShadowLog.stream = System.out; }
-
     private void start() {
         capacitor = CapacitorApp.launch();
         capacitor.listen(PLUGIN, "sdkReady", "sdkError", "palmFrame", "palmMatchResult", "palmEnrollProgress",

@@ -39,6 +39,7 @@ public class PrinterHelper {
         String dir = System.getProperty(DIR_PROPERTY);
         folder = dir != null ? new File(dir) : new File(context.getCacheDir(), "printer");
         folder.mkdirs();
+        printed = 0;
     }
 
     public synchronized int getPrinterStatus() {

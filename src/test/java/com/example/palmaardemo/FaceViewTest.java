@@ -34,13 +34,15 @@ public class FaceViewTest {
         Bitmap plain = draw(view);
         assertEquals(green, plain.getPixel(101, 200));
         assertEquals(green, plain.getPixel(298, 200));
-        assertEquals(0, plain.getPixel(200, 200));
+        assertEquals(0, plain.getPixel(99, 200));
+        assertEquals(0, plain.getPixel(300, 200));
         assertEquals(0, plain.getPixel(701, 200));
 
         view.setMirror(true);
         Bitmap mirrored = draw(view);
         assertEquals(green, mirrored.getPixel(701, 200));
         assertEquals(green, mirrored.getPixel(898, 200));
+        assertEquals(0, mirrored.getPixel(699, 200));
         assertEquals(0, mirrored.getPixel(101, 200));
         // Drawing mirrored again does not flip the rectangle back.
         assertEquals(green, draw(view).getPixel(701, 200));

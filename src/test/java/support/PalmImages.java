@@ -50,9 +50,7 @@ public final class PalmImages {
     private static void fill(byte[] image, int left, int top, int right, int bottom, int gray) {
         for (int y = top; y < bottom; y++) {
             for (int x = left; x < right; x++) {
-                if (image[y * WIDTH + x] != 0 || gray == 160) {
-                    image[y * WIDTH + x] = (byte) gray;
-                }
+                image[y * WIDTH + x] = (byte) gray;
             }
         }
     }

@@ -88,13 +88,23 @@ public class PalmAar960PluginTest {
     }
 
     @Test
-    public void initCameraLoadsStoredUsersAndIdentifies() throws Exception {
-        DbManage.INSTANCE.init(app);
-        UserSvc.INSTANCE.save("stored", PalmImages.feature(PALM_A));
+    public void initCameraLoadsStoredUsersAfterARestart() throws Exception {
         startReady();
+        PalmScanner.place(PALM_A, 200);
+        capacitor.callAndWait(PLUGIN, "startEnroll", new JSONObject());
+        capacitor.event("palmEnrollProgress", e -> "ready".equals(e.optString("status")));
+        capacitor.callAndWait(PLUGIN, "saveEnroll", json("{\"name\":\"stored\"}"));
+        PalmScanner.takeAway();
+        // The app is closed and its process ends; the scanner stays plugged in, the app data stays.
+        capacitor.close();
+        capacitor = null;
+        JXPalmStandaloneTool.getPalmInstance().unInitializeDevice();
+
+        start();
+        capacitor.callAndWait(PLUGIN, "initCamera", new JSONObject());
+        assertTrue(capacitor.event("sdkReady").optBoolean("ready"));
         assertTrue(capacitor.callAndWait(PLUGIN, "isSdkReady", new JSONObject())
                 .getJSONObject("data").getBoolean("ready"));
-
         capacitor.callAndWait(PLUGIN, "startIdentify", new JSONObject());
         PalmScanner.place(PALM_A, 200);
         JSONObject frame = capacitor.event("palmFrame", f -> f.optBoolean("hasHand"));

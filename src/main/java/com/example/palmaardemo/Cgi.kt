@@ -46,6 +46,7 @@ object Cgi {
                 return json
             }
             // A non-2xx status still returns an object, not null, with the HTTP status inside msg.
+            res.close()
             return JSONObject().put("code","200").put("msg","接口异常:${res.code}")
         } catch (e: Exception) {
             e.printStackTrace()

@@ -43,6 +43,7 @@ import com.lorbelor.palm.JXPalmFeature;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -107,7 +108,7 @@ public class PalmAar960Handler {
     ;
 
     // Pending features — normal enroll, single feature per user
-    private final List<byte[]> pendingFeatures = new ArrayList<>();
+    private final List<byte[]> pendingFeatures = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Delayed enroll restarts are posted on the main looper so they run outside the SDK callback
@@ -573,19 +574,21 @@ public class PalmAar960Handler {
         shouldAutoResumeEnroll = false;
         new Thread(() -> {
             try {
-                if (pendingFeatures.isEmpty()) {
-                    call.reject("No pending features to save");
-                    return;
-                }
                 String fb64 = null;
-                for (byte[] fb : pendingFeatures) {
-                    if (fb64 == null) fb64 = Base64.encodeToString(fb, Base64.NO_WRAP); // Lưu lại feature cho kết quả JSON
-                    // Lưu vào DB + thêm vào SDK cùng lúc
-                    UserSvc.INSTANCE.save(name, fb);
-                    palm().addPalm(GROUP, name, 0, fb);
+                synchronized (pendingFeatures) {
+                    if (pendingFeatures.isEmpty()) {
+                        call.reject("No pending features to save");
+                        return;
+                    }
+                    for (byte[] fb : pendingFeatures) {
+                        if (fb64 == null) fb64 = Base64.encodeToString(fb, Base64.NO_WRAP); // Lưu lại feature cho kết quả JSON
+                        // Lưu vào DB + thêm vào SDK cùng lúc
+                        UserSvc.INSTANCE.save(name, fb);
+                        palm().addPalm(GROUP, name, 0, fb);
+                    }
+                    // Cleared after saving, so a second save without a new capture is rejected.
+                    pendingFeatures.clear();
                 }
-                // Cleared after saving, so a second save without a new capture is rejected.
-                pendingFeatures.clear();
 
                 // Trả về JSON có cả name + feature base64
                 com.getcapacitor.JSObject resObj = new com.getcapacitor.JSObject();
@@ -830,19 +833,18 @@ public class PalmAar960Handler {
                         continue;
                     }
 
-                    // Delete existing user if exists
-                    if (UserSvc.INSTANCE.existsByName(regId)) {
-                        try {
-                            palm().delPalmByUserId(GROUP, regId);
-                        } catch (Exception ignored) {}
-                        UserSvc.INSTANCE.deleteByName(regId);
-                    }
-
                     try {
                         byte[] feature = readUriToByteArray(file.uri);
                         if (feature == null || feature.length == 0) {
                             failedCount++;
                         } else {
+                            // Delete existing user if exists, once its replacement was read
+                            if (UserSvc.INSTANCE.existsByName(regId)) {
+                                try {
+                                    palm().delPalmByUserId(GROUP, regId);
+                                } catch (Exception ignored) {}
+                                UserSvc.INSTANCE.deleteByName(regId);
+                            }
                             // Store under given regId and name = regId
                             UserSvc.INSTANCE.save(regId, feature);
                             palm().addPalm(GROUP, regId, 0, feature);

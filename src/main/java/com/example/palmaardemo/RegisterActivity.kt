@@ -32,9 +32,9 @@ import com.lorbelor.palm.JXPalmFeature
 
 import java.io.File
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 class RegisterActivity : AppCompatActivity() {
     lateinit var binding: ActivityRegisterBinding
@@ -298,6 +298,8 @@ class RegisterActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
+        // onPause stopped the capture: a return to the screen starts it again.
+        JXPalmStandaloneTool.getPalmInstance().startCapture(mCaptureListener)
     }
 
     /**
@@ -325,9 +327,10 @@ class RegisterActivity : AppCompatActivity() {
                 Toast.makeText(this, "姓名不能为空", Toast.LENGTH_LONG).show()
                 return@setOnClickListener
             }
-            // runBlocking returns only after the launched IO job finishes. The click handler
-            // therefore waits for all saves to complete.
-            runBlocking {
+            // The saves run on an IO job and the click handler returns at once; confirm is
+            // disabled so that a second tap saves nothing twice.
+            tvConfirm.isEnabled = false
+            with(CoroutineScope(Dispatchers.IO)) {
                 launch(Dispatchers.IO) {
                     // Every collected feature is stored twice: through UserSvc and in the palm
                     // instance under DEFAULT_GROUP, both keyed by the entered name.
@@ -351,8 +354,9 @@ class RegisterActivity : AppCompatActivity() {
 
         }
         tvCancel.setOnClickListener {
-            // Re-arms the gate and restarts enrollment, so the next successful result opens a new
-            // dialog.
+            // Drops the cancelled palm, re-arms the gate and restarts enrollment, so the next
+            // successful result opens a new dialog.
+            featureByte.clear()
             isEnroll = true
             JXPalmStandaloneTool.getPalmInstance().startEnroll()
             alertDialog.dismiss()
@@ -370,6 +374,7 @@ class RegisterActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handlerEnroll.removeCallbacksAndMessages(null)
         JXPalmStandaloneTool.getPalmInstance().cancelEnroll()
     }
     /**

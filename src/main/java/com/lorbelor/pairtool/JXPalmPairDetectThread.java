@@ -113,8 +113,6 @@ public class JXPalmPairDetectThread implements Runnable {
             }
             Log.i(TAG, "isPushEnable=" + JXPairDetectedHelper.isPushEnable());
             if ((rgbDetected || irDetected) && JXPairDetectedHelper.isPushEnable()) {
-                irImage.recycle();
-                rgbImage.recycle();
                 if (irDetectResult != null && irDetectResult.code == 0) {
                     JXDetectResult rgbDetectTmpResult = new JXDetectResult();
                     rgbDetectTmpResult.setDetectResult(null, rgbImage);
@@ -158,8 +156,8 @@ public class JXPalmPairDetectThread implements Runnable {
     private static JXPalmPairMatchListener sMatchListener = null;
     private static JXPalmPairEnrollListener sEnrollListener = null;
 
-    private CountDownLatch countDownLatch = null;
-    private boolean isCancel = false;
+    private volatile CountDownLatch countDownLatch = null;
+    private volatile boolean isCancel = false;
 
     public interface JXDetectedListener {
         public void onPalmDetected(JXDetectResult rgbResult, JXDetectResult irResult);

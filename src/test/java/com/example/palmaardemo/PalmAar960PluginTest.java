@@ -238,7 +238,8 @@ public class PalmAar960PluginTest {
         new File(folder, "sub").mkdir();
         Files.write(new File(folder, "sub/carol.BIN").toPath(), PalmImages.feature(PalmImages.leftPalm(3)));
         Files.write(new File(folder, "notes.txt").toPath(), new byte[] {1});
-        Files.write(new File(folder, "empty.bin").toPath(), new byte[0]);
+        // An empty file for a stored user fails and leaves that user as it was.
+        Files.write(new File(folder, "alice.bin").toPath(), new byte[0]);
         id = callWhenStarted("importFeatureFolder");
         pick(Intent.ACTION_OPEN_DOCUMENT_TREE, FolderDocumentsProvider.serve(folder));
         JSONObject result = capacitor.result(id).getJSONObject("data");
@@ -251,6 +252,7 @@ public class PalmAar960PluginTest {
         capacitor.event("importFolderItem", e -> "carol".equals(e.optString("regId")));
         capacitor.event("importFolderProgress", e -> "completed".equals(e.optString("status")));
         assertTrue(UserSvc.INSTANCE.existsByName("carol"));
+        assertTrue(UserSvc.INSTANCE.existsByName("alice"));
 
         id = callWhenStarted("importFeatureFolder");
         pick(Intent.ACTION_OPEN_DOCUMENT_TREE, null);
@@ -258,6 +260,7 @@ public class PalmAar960PluginTest {
 
         capacitor.callAndWait(PLUGIN, "startIdentify", new JSONObject());
         assertEquals("bob", matchOf(PALM_B).getString("userId"));
+        assertEquals("alice", matchOf(PALM_A).getString("userId"));
     }
 
     @Test

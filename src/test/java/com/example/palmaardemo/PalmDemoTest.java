@@ -135,6 +135,8 @@ public class PalmDemoTest {
         ActivityController<RegisterActivity> register = Robolectric.buildActivity(RegisterActivity.class, entry).setup();
         RegisterActivity registerActivity = register.get();
         await(() -> registerActivity.getString(R.string.activity_tip0).contentEquals(registerActivity.binding.tvTip.getText()));
+        // Away and back (home button): the capture goes on.
+        register.pause().resume();
 
         PalmScanner.place(PALM_A, 200);
         AlertDialog dialog = awaitDialog();
@@ -148,6 +150,8 @@ public class PalmDemoTest {
         dialog.findViewById(R.id.tvConfirm).performClick();
         await(registerActivity::isFinishing);
         assertEquals("录入成功", ShadowToast.getTextOfLatestToast());
+        // The palm of the cancelled dialog is saved once, not twice.
+        assertEquals(1, UserSvc.INSTANCE.getAll().size());
         assertEquals("alice", UserSvc.INSTANCE.getAll().get(0).getName());
         File[] snapshots = new File(Environment.getExternalStorageDirectory(), "palmReg").listFiles();
         assertEquals(1, snapshots.length);

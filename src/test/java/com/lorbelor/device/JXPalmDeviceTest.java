@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import android.app.Application;
 import android.hardware.usb.UsbDevice;
 
+import com.lorbelor.device.android.JXAndroid910Device;
+import com.lorbelor.device.android.JXAndroid915Device;
 import com.lorbelor.device.android.JXAndroid915OTGDevice;
 
 import org.junit.After;
@@ -70,6 +72,16 @@ public class JXPalmDeviceTest {
 
         device.closeDevice();
         assertEquals(JXPalmDevice.DEVICE_ERROR.DEVICE_NOT_OPEN.ordinal(), device.capture(frame, frame.length));
+    }
+
+    @Test
+    public void builtInDriversReadTheFirmwareVersion() {
+        PalmScanner.plugIn(app, true);
+        for (JXPalmDevice device : List.of(JXAndroid910Device.getInstance(), JXAndroid915Device.getInstance())) {
+            assertEquals(0, device.openDevice(app, PalmScanner.device()));
+            assertEquals("FW-960-1.0", device.getDeviceFWVersion());
+            device.closeDevice();
+        }
     }
 
     @Test

@@ -140,6 +140,7 @@ public class JXAndroid910Device extends JXPalmDevice {
                 return JXPalmDevice.DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
             } else if(!mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
                 mUsbDeviceConnection.close();
+                return JXPalmDevice.DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
             }
         } else {
             return JXPalmDevice.DEVICE_ERROR.INTERFACE_NOT_FOUND.ordinal();
@@ -246,10 +247,10 @@ public class JXAndroid910Device extends JXPalmDevice {
     @Override
     public String getDeviceFWVersion() {
         byte[] buffer = new byte[64];
-        // Any positive transfer count turns the whole 64-byte buffer into a string through
-        // byteArrayToString, and zero or less gives an empty string. Unlike its neighbours, this
-        // method is not synchronized.
-        int ret = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_GET_FW_VERSION, 1, 0, buffer, 0, 2000);
+        // A device-to-host request for up to 64 bytes: any positive transfer count turns the
+        // buffer into a string through byteArrayToString, and zero or less gives an empty string.
+        // Unlike its neighbours, this method is not synchronized.
+        int ret = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_FW_VERSION, 1, 0, buffer, buffer.length, 2000);
         if (ret > 0) {
             return byteArrayToString(buffer);
         } else {

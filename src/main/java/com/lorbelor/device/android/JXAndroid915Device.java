@@ -116,8 +116,7 @@ public class JXAndroid915Device extends JXPalmDevice {
             if(mUsbEpIn == null) {
                 return JXPalmDevice.DEVICE_ERROR.END_POINT_IN_NOT_FOUND.ordinal();
             }
-            // If claimInterface fails, the connection is closed but the method continues to
-            // setCtlState and the config read.
+            // If claimInterface fails, the connection is closed and OPEN_DEVICE_FAIL returned.
             mUsbDeviceConnection = mUsbManager.openDevice(device);
             if(mUsbDeviceConnection == null) {
                 return JXPalmDevice.DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
@@ -125,6 +124,7 @@ public class JXAndroid915Device extends JXPalmDevice {
                 Log.e(TAG, "找到设备接口");
             }else {
                 mUsbDeviceConnection.close();
+                return JXPalmDevice.DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
             }
         } else {
             return JXPalmDevice.DEVICE_ERROR.INTERFACE_NOT_FOUND.ordinal();
@@ -258,10 +258,10 @@ public class JXAndroid915Device extends JXPalmDevice {
     @Override
     public String getDeviceFWVersion() {
         byte[] buffer = new byte[64];
-        // A positive count turns the full 64-byte buffer into a string through byteArrayToString,
-        // and anything else yields an empty string. Unlike most methods here, this one is not
-        // synchronized.
-        int ret = mUsbDeviceConnection.controlTransfer(0x40, PVD_CMD_GET_FW_VERSION, 1, 0, buffer, 0, 2000);
+        // A device-to-host request for up to 64 bytes: a positive count turns the buffer into a
+        // string through byteArrayToString, and anything else yields an empty string. Unlike most
+        // methods here, this one is not synchronized.
+        int ret = mUsbDeviceConnection.controlTransfer(0xC0, PVD_CMD_GET_FW_VERSION, 1, 0, buffer, buffer.length, 2000);
         if (ret > 0) {
             return byteArrayToString(buffer);
         } else {

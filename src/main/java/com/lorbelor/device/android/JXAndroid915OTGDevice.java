@@ -159,6 +159,7 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
       android.util.Log.e(TAG, "找到设备接口");
     }else{
       mUsbDeviceConnection.close();
+      return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
     }
     //设置状态
     setCtlState();
@@ -265,8 +266,11 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
         transLen=16*1024;
       }
       ret = mUsbDeviceConnection.bulkTransfer(mUsbEpInCapture, buf.data, transLen, 8000);
-      if(ret==-1)
+      if(ret==-1) {
+        buf.recycle();
+        imgBuf.recycle();
         return DEVICE_ERROR.READ_IMAGE_ERROR.ordinal();
+      }
       System.arraycopy(buf.data, 0, imgBuf.data, index, ret);
       index += ret;
       dataGetLen+=ret;

@@ -103,9 +103,7 @@ public class PalmAar960Handler {
      * also moves it forward, which holds off a non-zero-code restart for the same window.
      */
     private long lastEnrollResetTime = 0;
-    private com.lorbelor.palm.JXPalmFeature lastCapturedEnrollFeature =
-        null
-    ;
+    private JXPalmFeature lastCapturedEnrollFeature = null;
 
     // Pending features — normal enroll, single feature per user
     private final List<byte[]> pendingFeatures = Collections.synchronizedList(new ArrayList<>());
@@ -591,7 +589,7 @@ public class PalmAar960Handler {
                 }
 
                 // Trả về JSON có cả name + feature base64
-                com.getcapacitor.JSObject resObj = new com.getcapacitor.JSObject();
+                JSObject resObj = new JSObject();
                 resObj.put("status", "success");
                 resObj.put("name", name);
                 resObj.put("feature", fb64);
@@ -663,7 +661,7 @@ public class PalmAar960Handler {
      * counted in total, so 5 entries with one missing a feature give synced 4 and total 5. A bad
      * entry throws and rejects the whole call, while entries processed before it stay saved.
      */
-    public void addUsersFromApi(com.getcapacitor.JSArray users, PluginCall call) {
+    public void addUsersFromApi(JSArray users, PluginCall call) {
         new Thread(() -> {
             try {
                 int success = 0;
@@ -767,7 +765,7 @@ public class PalmAar960Handler {
 
                 String fb64 = Base64.encodeToString(feature, Base64.NO_WRAP);
 
-                com.getcapacitor.JSObject resObj = new com.getcapacitor.JSObject();
+                JSObject resObj = new JSObject();
                 resObj.put("status", "success");
                 resObj.put("success", true);
                 resObj.put("regId", regId);
@@ -795,14 +793,14 @@ public class PalmAar960Handler {
             try {
                 List<ImportFile> files = getBinFilesFromFolder(treeUri);
                 if (files.isEmpty()) {
-                    com.getcapacitor.JSObject resObj = new com.getcapacitor.JSObject();
+                    JSObject resObj = new JSObject();
                     resObj.put("status", "success");
                     resObj.put("success", true);
                     resObj.put("totalCount", 0);
                     resObj.put("successCount", 0);
                     resObj.put("skippedCount", 0);
                     resObj.put("failedCount", 0);
-                    resObj.put("items", new com.getcapacitor.JSArray());
+                    resObj.put("items", new JSArray());
                     call.resolve(resObj);
                     return;
                 }
@@ -813,7 +811,7 @@ public class PalmAar960Handler {
                 int failedCount = 0;
                 int skippedCount = 0;
 
-                com.getcapacitor.JSObject startResult = new com.getcapacitor.JSObject();
+                JSObject startResult = new JSObject();
                 startResult.put("status", "start");
                 startResult.put("totalCount", totalCount);
                 plugin.emitEvent("importFolderProgress", startResult);
@@ -850,7 +848,7 @@ public class PalmAar960Handler {
                             palm().addPalm(GROUP, regId, 0, feature);
 
                             String fb64 = Base64.encodeToString(feature, Base64.NO_WRAP);
-                            com.getcapacitor.JSObject itemObj = new com.getcapacitor.JSObject();
+                            JSObject itemObj = new JSObject();
                             itemObj.put("regId", regId);
                             itemObj.put("name", regId);
                             itemObj.put("feature", fb64);
@@ -867,7 +865,7 @@ public class PalmAar960Handler {
 
                     // Emit progress every 10 files or if it's the last file
                     if (currentCount % 10 == 0 || currentCount == totalCount) {
-                        com.getcapacitor.JSObject progressObj = new com.getcapacitor.JSObject();
+                        JSObject progressObj = new JSObject();
                         progressObj.put("status", "progress");
                         progressObj.put("totalCount", totalCount);
                         progressObj.put("currentCount", currentCount);
@@ -877,14 +875,14 @@ public class PalmAar960Handler {
                     }
                 }
 
-                com.getcapacitor.JSObject completedResult = new com.getcapacitor.JSObject();
+                JSObject completedResult = new JSObject();
                 completedResult.put("status", "completed");
                 completedResult.put("totalCount", totalCount);
                 completedResult.put("successCount", successCount);
                 completedResult.put("failedCount", failedCount);
                 plugin.emitEvent("importFolderProgress", completedResult);
 
-                com.getcapacitor.JSObject resObj = new com.getcapacitor.JSObject();
+                JSObject resObj = new JSObject();
                 resObj.put("status", "success");
                 resObj.put("success", true);
                 resObj.put("totalCount", totalCount);
@@ -893,7 +891,7 @@ public class PalmAar960Handler {
                 resObj.put("failedCount", failedCount);
                 // Per-file details reach the web layer only through the importFolderItem events,
                 // so this array stays empty.
-                resObj.put("items", new com.getcapacitor.JSArray());
+                resObj.put("items", new JSArray());
                 call.resolve(resObj);
 
                 Log.d(TAG, "importFeatureFolder done total=" + totalCount + " success=" + successCount + " skipped=" + skippedCount + " failed=" + failedCount);

@@ -112,8 +112,7 @@ public class JXAndroid910Device extends JXPalmDevice {
 
         // 只取第一个接口
         for (int i = 0; i < device.getInterfaceCount(); i++) {
-            final UsbInterface intf = device.getInterface(i);
-            mUsbInterface = intf;
+            mUsbInterface = device.getInterface(i);
             break;
         }
 
@@ -219,17 +218,17 @@ public class JXAndroid910Device extends JXPalmDevice {
             return JXPalmDevice.DEVICE_ERROR.CAPTURE_CMD_FAIL.ordinal();
         }
 
-        RawImage910 rawImage2 = RawImage910.obtain();
+        RawImage910 rawImage = RawImage910.obtain();
         // The read asks for up to 480*640 = 307200 bytes and passes only when exactly twice
         // grayImageLen arrive, for example grayImageLen 153600. The buffer from obtain is recycled
         // on both the success and failure paths.
-        int len = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, rawImage2.data, PVD_RAW_IMG_COLS * PVD_RAW_IMG_ROWS, 8000);
+        int len = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, rawImage.data, PVD_RAW_IMG_COLS * PVD_RAW_IMG_ROWS, 8000);
         if (len != grayImageLen * 2) {
-            rawImage2.recycle();
+            rawImage.recycle();
             return JXPalmDevice.DEVICE_ERROR.READ_IMAGE_ERROR.ordinal();
         } else {
-            JXImageUtil.yuvToGrayRotateImage90(rawImage2.data, outGrayImage);
-            rawImage2.recycle();
+            JXImageUtil.yuvToGrayRotateImage90(rawImage.data, outGrayImage);
+            rawImage.recycle();
         }
 
         return JXPalmDevice.DEVICE_ERROR.SUCCESS.ordinal();

@@ -92,8 +92,7 @@ public class JXAndroid915Device extends JXPalmDevice {
         Log.e(TAG, "getInterfaceCount " + device.getInterfaceCount());
         // 只取第一个接口
         for (int i = 0; i < device.getInterfaceCount(); i++) {
-            final UsbInterface intf = device.getInterface(i);
-            mUsbInterface = intf;
+            mUsbInterface = device.getInterface(i);
             Log.e(TAG, "mUsbInterface class:" + mUsbInterface.getInterfaceClass());
             break;
         }
@@ -198,19 +197,19 @@ public class JXAndroid915Device extends JXPalmDevice {
             return JXPalmDevice.DEVICE_ERROR.CAPTURE_CMD_FAIL.ordinal();
         }
 
-        RawImage915 rawImage2 = RawImage915.obtain();
+        RawImage915 rawImage = RawImage915.obtain();
         // The read requests grayImageLen bytes and accepts only all of them, for example 307200
         // for a 480x640 frame. Any shorter count, or a failure, recycles the buffer and returns
         // READ_IMAGE_ERROR.
-        int len = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, rawImage2.data, grayImageLen, 8000);
+        int len = mUsbDeviceConnection.bulkTransfer(mUsbEpIn, rawImage.data, grayImageLen, 8000);
         if (len != grayImageLen) {
-            rawImage2.recycle();
+            rawImage.recycle();
             return JXPalmDevice.DEVICE_ERROR.READ_IMAGE_ERROR.ordinal();
         } else {
             // The raw data goes straight to rotateImage90 with no YUV conversion step, and the
             // buffer is recycled once the rotated copy has been written.
-            JXImageUtil.rotateImage90(rawImage2.data, outGrayImage);
-            rawImage2.recycle();
+            JXImageUtil.rotateImage90(rawImage.data, outGrayImage);
+            rawImage.recycle();
         }
 
         return JXPalmDevice.DEVICE_ERROR.SUCCESS.ordinal();

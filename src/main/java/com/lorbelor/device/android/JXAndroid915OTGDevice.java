@@ -111,9 +111,7 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
     mUsbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
     // 只使用第一个接口
     if (usbDevice.getInterfaceCount() > 0) {
-      UsbInterface usbInterface = usbDevice.getInterface(0);
-
-      mUsbInterface = usbInterface;
+      mUsbInterface = usbDevice.getInterface(0);
     }
 
     if (mUsbInterface == null) {
@@ -156,7 +154,7 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
     }
     //占有usb设备接口
     if (mUsbDeviceConnection.claimInterface(mUsbInterface, true)) {
-      android.util.Log.e(TAG, "找到设备接口");
+      Log.e(TAG, "找到设备接口");
     }else{
       mUsbDeviceConnection.close();
       return DEVICE_ERROR.OPEN_DEVICE_FAIL.ordinal();
@@ -231,12 +229,12 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
   }
 
   @Override
-  public int capture(byte[] grayData, int width) {
-    return capture(grayData, width, false);
+  public int capture(byte[] grayData, int imgDataLen) {
+    return capture(grayData, imgDataLen, false);
   }
 
-  synchronized public int capture(byte[] grayData, int width, boolean isForce) {
-    if (isDeviceOpen == false) {
+  synchronized public int capture(byte[] grayData, int imgDataLen, boolean isForce) {
+    if (!isDeviceOpen) {
       return DEVICE_ERROR.DEVICE_NOT_OPEN.ordinal();
     }
 
@@ -253,7 +251,6 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
     }
 
     RawImage915 imgBuf = RawImage915.obtain();
-    int imgDataLen = width;
     int dataGetLen = 0;
     int index = 0;
     int transLen = 0;
@@ -298,8 +295,7 @@ public class JXAndroid915OTGDevice extends JXPalmDevice {
     byte[] dat = {0, 1, 0};
     // For example r=1, g=2 gives 3 << 8 = 768; the result is the raw controlTransfer return.
     int wValue = ((r+g) << 8);
-    int len=mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR, PVD_CMD_SET_RGB_LED, wValue, b, dat, 0, 2000);
-    return len;
+    return mUsbDeviceConnection.controlTransfer(UsbConstants.USB_TYPE_VENDOR, PVD_CMD_SET_RGB_LED, wValue, b, dat, 0, 2000);
   }
 
   @Override

@@ -11,9 +11,7 @@ import android.os.Handler
 import android.util.Log
 import android.view.TextureView
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.app.AlertDialog
@@ -55,24 +53,24 @@ class RegisterActivity : AppCompatActivity() {
 
     var isEnroll = true
     val COLLECT_TIMES = 3
-    var featureByte= arrayListOf<JXPalmFeature?>()
+    var featureList= arrayListOf<JXPalmFeature?>()
 
     @SuppressLint("HandlerLeak")
     val handlerEnroll: Handler = Handler()
     private val mCaptureListener = object : JXPalmCaptureThread.PalmCaptureListener {
         override fun onDistance(distance: Int) {}
 
-        override fun onCapture(code: Int, palmImage: JXImage?, palmImage12: JXImage?) {
+        override fun onCapture(code: Int, veinImage: JXImage?, printImage: JXImage?) {
             Log.e("onCapture", "code $code")
             when (code) {
                 0 -> {
-                    val bitmapPalm = palmImage!!.toBitmap()
-                    val bitmapPalm1= palmImage12!!.toBitmap()
+                    val bitmapVein = veinImage!!.toBitmap()
+                    val bitmapPrint= printImage!!.toBitmap()
 
-                    if (bitmapPalm != null) {
-                        doDraw(binding.surfaceView.textureView,bitmapPalm)
+                    if (bitmapVein != null) {
+                        doDraw(binding.surfaceView.textureView,bitmapVein)
                     }
-                    doDraw(binding.surfaceViewRgb.textureView,bitmapPalm1!!)
+                    doDraw(binding.surfaceViewRgb.textureView,bitmapPrint!!)
                 }
             }
         }
@@ -94,10 +92,10 @@ class RegisterActivity : AppCompatActivity() {
                     if (isEnroll) {
                         isEnroll = false
                         Log.d(TAG, "palmMatch $tip")
-                        featureByte.add(feature)
+                        featureList.add(feature)
                         // The dialog has to be built and shown on the UI thread.
                         runOnUiThread{
-                            showPasswordDialog(featureByte, image!!.toBitmap())
+                            showNameDialog(featureList, image!!.toBitmap())
                         }
 
                     }
@@ -273,9 +271,9 @@ class RegisterActivity : AppCompatActivity() {
     }
 
 
-    fun setResult(strTex:String){
+    fun setResult(tipText:String){
         runOnUiThread {
-            binding.tvTip.text="$strTex"
+            binding.tvTip.text=tipText
         }
     }
 
@@ -287,10 +285,6 @@ class RegisterActivity : AppCompatActivity() {
             val itemLayout = View.inflate(this, R.layout.item_finger_input_progress, null)
             val index = itemLayout.findViewById<TextView>(R.id.tv_finger_input_progress_item_desc)
             index.text = (i.plus(1)).toString()
-            val params = LinearLayout.LayoutParams(
-                0,
-                ViewGroup.LayoutParams.MATCH_PARENT, 1.0f
-            )
 
         }
 
@@ -305,8 +299,8 @@ class RegisterActivity : AppCompatActivity() {
     /**
      * 输入姓名框
      */
-    private fun showPasswordDialog(featureBytes: ArrayList<JXPalmFeature?>, bitmap: Bitmap) {
-        Log.e(TAG, " showPasswordDialog ")
+    private fun showNameDialog(features: ArrayList<JXPalmFeature?>, bitmap: Bitmap) {
+        Log.e(TAG, " showNameDialog ")
         // getTip(0) matches no constant, so this clears the tip text while the dialog is open.
         setResult(getTip(0))
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
@@ -317,11 +311,11 @@ class RegisterActivity : AppCompatActivity() {
 
 
         }
-        val edtPassword: EditText = dialogView.findViewById(R.id.edtUser)
+        val edtName: EditText = dialogView.findViewById(R.id.edtUser)
         val tvConfirm: TextView = dialogView.findViewById(R.id.tvConfirm)
         val tvCancel: TextView = dialogView.findViewById(R.id.tvCancel)
         tvConfirm.setOnClickListener {
-            val name: String = edtPassword.getText().toString()
+            val name: String = edtName.text.toString()
             // Only an empty name is rejected. Whitespace-only names are accepted.
             if (name.length == 0) {
                 Toast.makeText(this, "姓名不能为空", Toast.LENGTH_LONG).show()
@@ -334,14 +328,14 @@ class RegisterActivity : AppCompatActivity() {
                 launch(Dispatchers.IO) {
                     // Every collected feature is stored twice: through UserSvc and in the palm
                     // instance under DEFAULT_GROUP, both keyed by the entered name.
-                    featureBytes.forEach { item ->
+                    features.forEach { item ->
                         val feature= item!!.feature
                         UserSvc.save(name,feature)
                         JXPalmStandaloneTool.getPalmInstance().addPalm(MainActivity.DEFAULT_GROUP, name,0, item.feature
                         )
                     }
                     saveSnapshot(bitmap,name)
-                    featureByte.clear()
+                    featureList.clear()
                     alertDialog.dismiss()
                     runOnUiThread {
                         Toast.makeText(this@RegisterActivity, "录入成功", Toast.LENGTH_LONG).show()
@@ -356,7 +350,7 @@ class RegisterActivity : AppCompatActivity() {
         tvCancel.setOnClickListener {
             // Drops the cancelled palm, re-arms the gate and restarts enrollment, so the next
             // successful result opens a new dialog.
-            featureByte.clear()
+            featureList.clear()
             isEnroll = true
             JXPalmStandaloneTool.getPalmInstance().startEnroll()
             alertDialog.dismiss()
@@ -389,10 +383,9 @@ class RegisterActivity : AppCompatActivity() {
         val sdCardDir: String = Environment.getExternalStorageDirectory().absolutePath
         val dateDir = "$sdCardDir/palmReg" + File.separator
         FileUtils.createOrExistsDir(dateDir)
-        var snapshotPath: String? = null
         // dateDir already ends with a separator, so the path has a doubled one. Canonicalization
         // below collapses it. The file name is "<name>_<millis>.jpg".
-        snapshotPath = (dateDir + File.separator + name + "_" + System.currentTimeMillis()
+        val snapshotPath = (dateDir + File.separator + name + "_" + System.currentTimeMillis()
                 + ".jpg")
         // Comparing canonical paths rejects names containing ".." or separators that would resolve
         // outside palmReg. For example, a name of "../x" gives null.

@@ -61,14 +61,14 @@ object Cgi {
      * @param palmFeature 手掌特征值
      */
     @Throws(JSONException::class)
-    fun getAddDevice(ip:String, palmFeature:String):String? {
+    fun getIdentification(ip:String, palmFeature:String):String? {
 
-        var builder = "$ip/getIdentification".toHttpUrl().newBuilder()
+        val builder = "$ip/getIdentification".toHttpUrl().newBuilder()
 
         val body = JSONObject().put("palmFeature",palmFeature)
 
         val url = builder.build()
-        var jsonObject = getJSON(url, body.toString().toRequestBody("application/json".toMediaType()))
+        val jsonObject = getJSON(url, body.toString().toRequestBody("application/json".toMediaType()))
         return jsonObject?.toString()
     }
 
@@ -80,12 +80,12 @@ object Cgi {
     @Throws(JSONException::class)
     fun addFeature(ip:String, palmFeature:String, palmId:String):String {
 
-        var builder = "$ip/addFeature".toHttpUrl().newBuilder()
+        val builder = "$ip/addFeature".toHttpUrl().newBuilder()
 
         val body = JSONObject().put("palmId",palmId).put("palmFeature",palmFeature)
 
         val url = builder.build()
-        var jsonObject = getJSON(url, body.toString().toRequestBody("application/json".toMediaType()))
+        val jsonObject = getJSON(url, body.toString().toRequestBody("application/json".toMediaType()))
         // A null result from getJSON becomes the text "null", so this never returns Kotlin null.
         return jsonObject.toString()
     }

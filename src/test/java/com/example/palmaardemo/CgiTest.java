@@ -26,10 +26,10 @@ public class CgiTest {
             assertEquals(0, new JSONObject(Cgi.INSTANCE.addFeature(host.address(), feature(1), "p1")).getInt("code"));
             assertEquals(0, new JSONObject(Cgi.INSTANCE.addFeature(host.address(), feature(2), "p2")).getInt("code"));
 
-            JSONObject found = new JSONObject(Cgi.INSTANCE.getAddDevice(host.address(), feature(2)));
+            JSONObject found = new JSONObject(Cgi.INSTANCE.getIdentification(host.address(), feature(2)));
             assertEquals(0, found.getInt("code"));
             assertEquals("p2", found.getString("palmId"));
-            assertEquals(1, new JSONObject(Cgi.INSTANCE.getAddDevice(host.address(), feature(3))).getInt("code"));
+            assertEquals(1, new JSONObject(Cgi.INSTANCE.getIdentification(host.address(), feature(3))).getInt("code"));
         }
     }
 
@@ -38,12 +38,12 @@ public class CgiTest {
         String address;
         try (BaseHostServer host = new BaseHostServer()) {
             address = host.address();
-            JSONObject notServed = new JSONObject(Cgi.INSTANCE.getAddDevice(address + "/v9", feature(1)));
+            JSONObject notServed = new JSONObject(Cgi.INSTANCE.getIdentification(address + "/v9", feature(1)));
             assertEquals("200", notServed.getString("code"));
             assertEquals("接口异常:404", notServed.getString("msg"));
         }
         // The host is down now.
-        assertNull(Cgi.INSTANCE.getAddDevice(address, feature(1)));
+        assertNull(Cgi.INSTANCE.getIdentification(address, feature(1)));
         assertEquals("null", Cgi.INSTANCE.addFeature(address, feature(1), "p1"));
     }
 }

@@ -102,10 +102,10 @@ class FaceView : View {
             val top = rect.left.toFloat()
             val right = (cameraHeight - rect.top).toFloat()
             val bottom = rect.right.toFloat()
-            val drEct = RectF()
-            val srEct = RectF(left, top, right, bottom)
-            mat.mapRect(drEct, srEct)
-            rectList.add(drEct)
+            val dstRect = RectF()
+            val srcRect = RectF(left, top, right, bottom)
+            mat.mapRect(dstRect, srcRect)
+            rectList.add(dstRect)
         }
         return rectList
      }

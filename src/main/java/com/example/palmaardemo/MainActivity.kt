@@ -93,11 +93,11 @@ class MainActivity : AppCompatActivity() {
         override fun onMatch(code: Int, features: JXPalmFeature?, image: JXImage?) {
             Log.d(TAG, "onMatch  $code")
             if (0 == code && isIdentification) {
-                val palmMatch = JXPalmStandaloneTool.getPalmInstance()
+                val matchResult = JXPalmStandaloneTool.getPalmInstance()
                     .palmMatch(DEFAULT_GROUP, features?.feature)
-                val id = palmMatch?.userId ?: ""
-                val printScore = palmMatch?.printScore ?: 0
-                val veinScore = palmMatch?.veinScore ?: 0
+                val id = matchResult?.userId ?: ""
+                val printScore = matchResult?.printScore ?: 0
+                val veinScore = matchResult?.veinScore ?: 0
                 val score = Math.max(printScore, veinScore)
                 Log.e(TAG, "retVal printScore=$printScore veinScore=$veinScore id=$id")
                 // A missing match result counts as score 0, so it always falls into the failure
@@ -148,9 +148,9 @@ class MainActivity : AppCompatActivity() {
                             onMatchFailure(this@MainActivity)
                         }
                     }
-                    Log.d(TAG, "识别失败, 得分:$palmMatch")
+                    Log.d(TAG, "识别失败, 得分:$matchResult")
                 }
-                Log.d(TAG, "palmMatch  $palmMatch")
+                Log.d(TAG, "palmMatch  $matchResult")
             }
         }
     }

@@ -294,8 +294,8 @@ public class IminPrinterPlugin extends Plugin {
                 float lineX = (printWidth - lineWidth) / 2;
                 canvas.drawText(lineText, lineX, currentY, paint);
 
-                // The rows below use 28 px bold, each 44 px apart. Starting at y = 214 after the
-                // divider, the baselines fall at 258, 302, 346 and 390.
+                // The rows below use 28 px bold, each 44 px apart. Starting at y = 170 after the
+                // divider, the baselines fall at 214, 258, 302 and 346.
                 paint.setTextSize(28);
                 paint.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
 
@@ -316,10 +316,10 @@ public class IminPrinterPlugin extends Plugin {
 
                 currentY += textHeight + lineSpacing;
                 canvas.drawText("Time check-in::", 0, currentY, paint);
-                float time_checkinWidth2 = paint.measureText(time_checkin);
-                canvas.drawText(time_checkin, printWidth - time_checkinWidth2, currentY, paint);
+                float time_checkinWidth = paint.measureText(time_checkin);
+                canvas.drawText(time_checkin, printWidth - time_checkinWidth, currentY, paint);
 
-                // Adds 5 px for descenders, giving a crop height of 395.
+                // Adds 5 px for descenders, giving a crop height of 351.
                 currentY += 5;
                 Bitmap croppedBitmap = Bitmap.createBitmap(resultBitmap, 0, 0, printWidth, currentY);
 

@@ -324,26 +324,24 @@ class RegisterActivity : AppCompatActivity() {
             // The saves run on an IO job and the click handler returns at once; confirm is
             // disabled so that a second tap saves nothing twice.
             tvConfirm.isEnabled = false
-            with(CoroutineScope(Dispatchers.IO)) {
-                launch(Dispatchers.IO) {
-                    // Every collected feature is stored twice: through UserSvc and in the palm
-                    // instance under DEFAULT_GROUP, both keyed by the entered name.
-                    features.forEach { item ->
-                        val feature= item!!.feature
-                        UserSvc.save(name,feature)
-                        JXPalmStandaloneTool.getPalmInstance().addPalm(MainActivity.DEFAULT_GROUP, name,0, item.feature
-                        )
-                    }
-                    saveSnapshot(bitmap,name)
-                    featureList.clear()
-                    alertDialog.dismiss()
-                    runOnUiThread {
-                        Toast.makeText(this@RegisterActivity, "录入成功", Toast.LENGTH_LONG).show()
-                        finish()
-                    }
-
-
+            CoroutineScope(Dispatchers.IO).launch {
+                // Every collected feature is stored twice: through UserSvc and in the palm
+                // instance under DEFAULT_GROUP, both keyed by the entered name.
+                features.forEach { item ->
+                    val feature= item!!.feature
+                    UserSvc.save(name,feature)
+                    JXPalmStandaloneTool.getPalmInstance().addPalm(MainActivity.DEFAULT_GROUP, name,0, item.feature
+                    )
                 }
+                saveSnapshot(bitmap,name)
+                featureList.clear()
+                alertDialog.dismiss()
+                runOnUiThread {
+                    Toast.makeText(this@RegisterActivity, "录入成功", Toast.LENGTH_LONG).show()
+                    finish()
+                }
+
+
             }
 
         }

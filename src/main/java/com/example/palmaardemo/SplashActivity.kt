@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.appcompat.app.AppCompatActivity
 import com.example.palmaardemo.db.DbManage
 import com.example.palmaardemo.db.UserSvc
+import com.lorbelor.Standalone.JXPalmApi
 import com.lorbelor.Standalone.JXPalmStandaloneTool
 import com.lorbelor.device.JXPalmUSBManager
 import com.lorbelor.device.JXPalmUSBManagerListener
@@ -41,7 +42,7 @@ class SplashActivity : AppCompatActivity() {
 
     private fun openDevice(device: UsbDevice) {
         val palm = JXPalmStandaloneTool.getPalmInstance()
-        val ret = palm.initializeDevice(this, device, "ANDROID_960_OTG_DEVICE")
+        val ret = palm.initializeDevice(this, device, JXPalmApi.ANDROID_960_OTG_DEVICE)
         if (ret != 0) {
             Log.e(TAG, "initializeDevice failed ret=$ret")
             return
